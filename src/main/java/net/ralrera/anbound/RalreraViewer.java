@@ -1,0 +1,72 @@
+package net.ralrera.anbound;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.ListView;
+
+import net.ralrera.anbound.auxiliary.TopicListAdapter;
+import net.ralrera.anbound.loader.TopicListLoader;
+import net.ralrera.framework.communication.ExtendedNameValuePair;
+
+@SuppressWarnings("unchecked")
+public class RalreraViewer extends EndlessList {
+    protected static final int SUB_ACTIVITY_REQUEST_CODE = 100;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        menuResId = R.menu.ralrera_viewer;
+        setContentView(R.layout.list);
+        setTitle(R.string.title_ralrera);
+        listItemAdapter = new TopicListAdapter(getApplicationContext(), list);
+        listView = (ListView) findViewById(R.id.ListViewArticles);
+        listView.setAdapter(listItemAdapter);
+
+        listView.setOnScrollListener(this);
+        listView.setOnItemClickListener(this);
+        registerForContextMenu(listView);
+
+        if (prefs.getString("RalreraViewer.FilterDateBefore", null) != null) {
+            prefs.edit().remove("RalreraViewer.FilterDateBefore").apply();
+        }
+        if (prefs.getString("RalreraViewer.FilterCategory", null) != null) {
+            prefs.edit().remove("RalreraViewer.FilterCategory").apply();
+        }
+
+        refresh();
+    }
+
+    @Override
+    protected TopicListLoader getLoader(long page, long version) {
+        TopicListLoader ListLoader = new TopicListLoader(this, this.isLocal());
+
+        try {
+            String d = prefs.getString("preference_download_thumbnail", "true");
+            if (d.equals("true")) {
+                ListLoader.builder.addParam(new ExtendedNameValuePair("thumbnail", d));
+            }
+
+            if (version > 0) {
+                ListLoader.builder.addParam(new ExtendedNameValuePair("high_id", String.valueOf(version)));
+            }
+
+            String filterDateBefore = prefs.getString("RalreraViewer.FilterDateBefore", null);
+            if (filterDateBefore != null) {
+                ListLoader.builder.addParam(new ExtendedNameValuePair("date_before", filterDateBefore));
+            }
+            String filterCategory = prefs.getString("RalreraViewer.FilterCategory", null);
+            if (filterCategory != null) {
+                ListLoader.builder.addParam(new ExtendedNameValuePair("category", filterCategory));
+            }
+        } catch (Exception e) {
+            Log.v("net.ralrera.skyuptown", e.toString());
+        }
+        return ListLoader;
+    }
+
+    @Override
+    protected boolean isLocal() {
+        return false;
+    }
+}

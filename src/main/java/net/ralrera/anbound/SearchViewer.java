@@ -1,0 +1,78 @@
+package net.ralrera.anbound;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
+import android.util.Log;
+import android.widget.ListView;
+
+import net.ralrera.anbound.auxiliary.TopicListAdapter;
+import net.ralrera.anbound.loader.TopicListLoader;
+import net.ralrera.framework.communication.Encryptor;
+import net.ralrera.framework.communication.ExtendedNameValuePair;
+
+@SuppressWarnings("unchecked")
+public class SearchViewer extends EndlessList {
+    private String query;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        menuResId = R.menu.ralrera_viewer;
+        setContentView(R.layout.list);
+        setTitle(R.string.title_search);
+        listItemAdapter = new TopicListAdapter(getApplicationContext(), list);
+        listView = (ListView) findViewById(R.id.ListViewArticles);
+        listView.setAdapter(listItemAdapter);
+
+        listView.setOnScrollListener(this);
+        listView.setOnItemClickListener(this);
+        registerForContextMenu(listView);
+
+        Intent intent = getIntent();
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            query = intent.getStringExtra(SearchManager.QUERY);
+            // recently query suggestions
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
+                    this,
+                    "net.ralrera.skyuptown.auxiliary.SearchSuggestionProvider",
+                    1);
+            suggestions.saveRecentQuery(query, null);
+
+            refresh();
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    protected TopicListLoader getLoader(long page, long version) {
+        TopicListLoader ListLoader = new TopicListLoader(this, this.isLocal());
+        Encryptor encryptor = new Encryptor("YOURLONGSTRINGABCDEFGABCDEFG1234", true, true);
+
+        try {
+            String d = prefs.getString("preference_download_thumbnail", "false");
+            if (d.equals("true")) {
+                ListLoader.builder.addParam(new ExtendedNameValuePair("thumbnail", d));
+            }
+
+            if (version > 0) {
+                ListLoader.builder.addParam(new ExtendedNameValuePair("high_id", String.valueOf(version)));
+            }
+
+            if (query != null) {
+                ListLoader.builder.addParam(new ExtendedNameValuePair("term", query, encryptor, 1));
+            }
+        } catch (Exception e) {
+            Log.v("net.ralrera.skyuptown", e.toString());
+        }
+        return ListLoader;
+    }
+
+    @Override
+    protected boolean isLocal() {
+        return false;
+    }
+}
