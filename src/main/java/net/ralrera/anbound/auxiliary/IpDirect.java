@@ -27,7 +27,8 @@ public final class IpDirect {
 	public final static int ipDirectSSLPortLow = 30000;
 	public final static int ipDirectSSLPortHigh = 50000;
 
-	private final static String data_url = "https://storage.example/ip_direct_v2.txt";
+	private final static String data_url =
+			System.getProperty("net.ralrera.anbound.storage", "https://storage.example") + "/ip_direct_v2.txt";
 	private final static String echo_host = "echo.example";
 	private final static String echo_host_raw = "203.0.113.45";
 	private final static int echo_port = 6112;

@@ -1,0 +1,6 @@
+package net.ralrera.anbound.loader;
+
+public interface Loader<T>
+{
+	T getResult();
+}
