@@ -23,7 +23,6 @@ public class RalreraViewer extends EndlessList {
         listView = (ListView) findViewById(R.id.ListViewArticles);
         listView.setAdapter(listItemAdapter);
 
-        listView.setOnScrollListener(this);
         listView.setOnItemClickListener(this);
         registerForContextMenu(listView);
 
@@ -34,6 +33,8 @@ public class RalreraViewer extends EndlessList {
             prefs.edit().remove("RalreraViewer.FilterCategory").apply();
         }
 
+        // The first scroll callback starts a load, whose loader reads what is set above.
+        listView.setOnScrollListener(this);
         refresh();
     }
 

@@ -27,7 +27,6 @@ public class SearchViewer extends EndlessList {
         listView = (ListView) findViewById(R.id.ListViewArticles);
         listView.setAdapter(listItemAdapter);
 
-        listView.setOnScrollListener(this);
         listView.setOnItemClickListener(this);
         registerForContextMenu(listView);
 
@@ -41,6 +40,8 @@ public class SearchViewer extends EndlessList {
                     1);
             suggestions.saveRecentQuery(query, null);
 
+            // The first scroll callback starts a load, whose loader reads what is set above.
+            listView.setOnScrollListener(this);
             refresh();
         } else {
             finish();

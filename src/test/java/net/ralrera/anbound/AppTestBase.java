@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -39,6 +40,8 @@ public abstract class AppTestBase {
         }
         System.setProperty(Constants.PORTAL_PROPERTY, portal.base());
         System.setProperty("net.ralrera.anbound.storage", portal.base());
+        // A reader who granted the phone-state permission at the first start.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
     protected static SharedPreferences prefs() {

@@ -77,9 +77,12 @@ public class ListScreensTest extends AppTestBase {
 
     @Test
     public void filterKeepsCategoriesAndTheNextDayThenReloads() throws Exception {
+        prefs().edit().putString("RalreraViewer.FilterCategory", "12").apply();
         RalreraViewer viewer = start(RalreraViewer.class, new Intent());
         ListView list = viewer.findViewById(R.id.ListViewArticles);
         rows(list);
+        Thread.sleep(300);
+        assertEquals("a filter of an earlier screen is dropped", Arrays.asList(108L, 107L, 106L, 105L, 104L), rows(list));
         drawer(viewer, R.id.menu_filter);
         FilterDialog dialog = null;
         for (Object shown : ShadowDialog.getShownDialogs()) {
@@ -180,6 +183,7 @@ public class ListScreensTest extends AppTestBase {
 
     @Test
     public void firstStartAsksForThePhonePermissionUntilDenied() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         RalreraViewer viewer = start(RalreraViewer.class, new Intent());
         ShadowActivity.PermissionsRequest asked = shadowOf(viewer).getLastRequestedPermission();
         assertEquals(RalreraActivity.PREFERENCE_IDENTIFIER_REQUEST_CODE, asked.requestCode);

@@ -44,6 +44,8 @@ public class NewsPortal {
     private final Encryptor encryptor = new Encryptor(KEY, true, true);
     /** The published version code that the update check reads. */
     public volatile int version;
+    /** The host that the IP Direct file names: the address this server listens on, unless set. */
+    public volatile String ipDirectHost;
 
     public NewsPortal(int port) throws Exception {
         data = new JSONObject(new String(resource("portal/portal.json"), StandardCharsets.UTF_8));
@@ -99,7 +101,8 @@ public class NewsPortal {
                 case "/api/image_load": reply(exchange, image(q.get("url"))); break;
                 case "/version.txt": send(exchange, 200, String.valueOf(version).getBytes(StandardCharsets.UTF_8)); break;
                 case "/ip_direct_v2.txt":
-                    String entry = server.getAddress().getAddress().getHostAddress() + "|"
+                    String entry = (ipDirectHost != null ? ipDirectHost
+                            : server.getAddress().getAddress().getHostAddress()) + "|"
                             + (System.currentTimeMillis() / 1000 + 3600);
                     send(exchange, 200, new Encryptor(KEY, true, false).encrypt(entry).getBytes(StandardCharsets.UTF_8));
                     break;
