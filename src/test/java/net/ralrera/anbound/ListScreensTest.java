@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -51,7 +52,10 @@ public class ListScreensTest extends AppTestBase {
 
     @Test
     public void latestTopicsPageOnScrollingWithThumbnails() throws Exception {
-        RalreraViewer viewer = start(RalreraViewer.class, new Intent());
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(RalreraViewer.class.getName(), launcher.getComponent().getClassName());
+        RalreraViewer viewer = start(RalreraViewer.class, launcher);
         ListView list = viewer.findViewById(R.id.ListViewArticles);
         assertEquals(Arrays.asList(108L, 107L, 106L, 105L, 104L), rows(list));
         assertEquals("Harbour fees to rise next year", title(list, 0).getText().toString());
@@ -175,6 +179,9 @@ public class ListScreensTest extends AppTestBase {
         assertEquals("column_author", shadow.getNextStartedActivity().getStringExtra(HotTagViewer.STYLE));
         drawer(viewer, R.id.menu_preferences);
         assertEquals(EditPreferences.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        drawer(viewer, R.id.menu_search);
+        assertEquals(SearchViewer.class.getName(), viewer.getPackageManager().getApplicationInfo(viewer.getPackageName(),
+                PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable"));
 
         drawer(viewer, R.id.menu_refresh);
         assertEquals(Arrays.asList(0L), ids(list));
