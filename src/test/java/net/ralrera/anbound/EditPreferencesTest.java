@@ -22,6 +22,7 @@ import net.ralrera.anbound.loader.TopicLoader;
 import net.ralrera.anbound.model.database.TopicDbHelper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,8 +47,8 @@ public class EditPreferencesTest extends AppTestBase {
 
     @Test
     public void clearCacheDropsSavedTopicsImagesAndCacheFiles() {
-        new TopicLoader(org.robolectric.RuntimeEnvironment.getApplication(), 103).getResult();
-        Cache cache = new Cache(org.robolectric.RuntimeEnvironment.getApplication());
+        new TopicLoader(RuntimeEnvironment.getApplication(), 103).getResult();
+        Cache cache = new Cache(RuntimeEnvironment.getApplication());
         cache.write("image_load_1", "data:image/png;base64,AA==");
         cache.write("categories", "x");
         click("preference_clear_cache");
@@ -61,7 +62,7 @@ public class EditPreferencesTest extends AppTestBase {
 
     @Test
     public void clearSearchHistoryAsksFirst() throws Exception {
-        new SearchRecentSuggestions(org.robolectric.RuntimeEnvironment.getApplication(),
+        new SearchRecentSuggestions(RuntimeEnvironment.getApplication(),
                 "net.ralrera.skyuptown.auxiliary.SearchSuggestionProvider", 1).saveRecentQuery("storm", null);
         click("preference_clear_search");
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();

@@ -16,6 +16,7 @@ import java.util.List;
 import net.ralrera.anbound.auxiliary.Cache;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class TaxonomyScreensTest extends AppTestBase {
 
@@ -41,7 +42,7 @@ public class TaxonomyScreensTest extends AppTestBase {
     public void hotTagsByCountOpenTheirTopicsAndStayCached() throws Exception {
         assertEquals(Arrays.asList(107L, 105L, 104L, 102L), openTerms(R.id.menu_hot_tag,
                 Arrays.asList("weather(4)", "ferries(3)", "markets(3)"), 0));
-        assertNotNull(new Cache(org.robolectric.RuntimeEnvironment.getApplication())
+        assertNotNull(new Cache(RuntimeEnvironment.getApplication())
                 .readSerializable("hot_tags", 21600000));
     }
 

@@ -116,13 +116,13 @@ public class NewsPortal {
     private JSONArray list(Map<String, String> q) throws Exception {
         long highId = q.containsKey("high_id") ? Long.parseLong(q.get("high_id")) : Long.MAX_VALUE;
         String dateBefore = q.getOrDefault("date_before", "");
-        List<String> categories = Arrays.asList(q.getOrDefault("category", "").split(","));
+        String category = q.getOrDefault("category", "");
         String term = q.containsKey("term") ? encryptor.decrypt(q.get("term")).toLowerCase(Locale.ROOT) : null;
         JSONArray page = new JSONArray();
         for (JSONObject post : posts) {
             if (post.getLong("ID") >= highId
                     || (!dateBefore.isEmpty() && post.getString("post_date").compareTo(dateBefore) >= 0)
-                    || (!q.getOrDefault("category", "").isEmpty() && !hasAny(post.getJSONArray("categories"), categories))
+                    || (!category.isEmpty() && !hasAny(post.getJSONArray("categories"), Arrays.asList(category.split(","))))
                     || (term != null && !(post.getString("post_title") + " " + post.getString("post_content"))
                             .toLowerCase(Locale.ROOT).contains(term))
                     || (q.containsKey("tag") && !hasAny(post.getJSONArray("tags"), List.of(q.get("tag")))

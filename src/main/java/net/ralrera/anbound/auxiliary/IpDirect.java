@@ -27,6 +27,7 @@ public final class IpDirect {
 	public final static int ipDirectSSLPortLow = 30000;
 	public final static int ipDirectSSLPortHigh = 50000;
 
+	// The file's host is a setting, so that a run can point it at another host.
 	private final static String data_url =
 			System.getProperty("net.ralrera.anbound.storage", "https://storage.example") + "/ip_direct_v2.txt";
 	private final static String echo_host = "echo.example";
