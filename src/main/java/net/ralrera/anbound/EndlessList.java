@@ -63,6 +63,7 @@ public abstract class EndlessList extends RalreraActivity implements
   protected void refresh() {
     currentPage = 1;
     list.clear();
+    coolDownTime = 0;
     // Hands back the permit so the load below is not refused by an earlier one still holding it.
     loadingLock.release();
     load();
@@ -177,6 +178,7 @@ public abstract class EndlessList extends RalreraActivity implements
    */
   protected static class AsyncLoader extends AsyncTask<Long, Integer, TopicList> {
     private Topic dummyTopic;
+    private long loadedPage;
     WeakReference<Context> mContext;
 
     AsyncLoader(Context context) {
@@ -187,6 +189,7 @@ public abstract class EndlessList extends RalreraActivity implements
     protected TopicList doInBackground(Long... page) {
 
       TopicList newItems = null;
+      loadedPage = page[0];
 
       Context context = mContext.get();
       if(context != null) {
@@ -228,13 +231,13 @@ public abstract class EndlessList extends RalreraActivity implements
       if(context != null) {
         EndlessList endlessList = (EndlessList) context;
 
-        // The page number advances only on a non-empty result, so the same page is retried once
-        // the cool-down ends.
+        // The page number advances past the loaded page only on a non-empty result, so the same
+        // page is retried once the cool-down ends. Overlapping loads never skip a page.
         if (result == null || result.isEmpty()) {
           endlessList.coolDownTime = System.currentTimeMillis() + COOL_DOWN_INTERVAL;
         } else {
           endlessList.list.addAll(result);
-          endlessList.currentPage++;
+          endlessList.currentPage = Math.max(endlessList.currentPage, loadedPage + 1);
         }
 
         endlessList.list.remove(dummyTopic);

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import net.ralrera.anbound.auxiliary.FilterDialog;
 import net.ralrera.anbound.auxiliary.EditPreferences;
@@ -67,7 +68,7 @@ public class ListScreensTest extends AppTestBase {
     }
 
     @Test
-    public void emptyPageHoldsFurtherLoadsForTheCoolDown() throws Exception {
+    public void emptyPageHoldsFurtherLoadsForTheCoolDownButNotRefresh() throws Exception {
         RalreraViewer viewer = start(RalreraViewer.class, new Intent());
         ListView list = viewer.findViewById(R.id.ListViewArticles);
         rows(list);
@@ -77,6 +78,9 @@ public class ListScreensTest extends AppTestBase {
         until(() -> !ids(list).contains(0L));
         viewer.onScroll(list, 6, 2, 8);
         assertEquals(8, list.getCount());
+
+        drawer(viewer, R.id.menu_refresh);
+        assertEquals(5, rows(list).size());
     }
 
     @Test
@@ -145,6 +149,27 @@ public class ListScreensTest extends AppTestBase {
         contextMenu(list, 0, 1);
         assertFalse(saved(102));
         assertNull(title(list, 0).getCompoundDrawables()[2]);
+    }
+
+    @Test
+    public void savedTopicsPageOnScrollingToTheOldest() throws Exception {
+        TopicDbHelper db = new TopicDbHelper(RuntimeEnvironment.getApplication());
+        for (long id = 1; id <= 33; id++) {
+            Topic topic = new Topic();
+            topic.setId(id);
+            topic.setTitle("Saved " + id);
+            topic.setPublishDate(new Date());
+            db.create(topic);
+            Thread.sleep(2);
+        }
+        db.close();
+        RalreraLocalViewer local = start(RalreraLocalViewer.class, new Intent());
+        ListView list = local.findViewById(R.id.ListViewArticles);
+        assertEquals(30, rows(list).size());
+        Thread.sleep(300); // the start's two overlapping first-page loads both finish
+        local.onScroll(list, 25, 5, 30);
+        until(() -> ids(list).contains(1L));
+        assertEquals(33, rows(list).size());
     }
 
     @Test
