@@ -5,8 +5,10 @@
  */
 package net.ralrera.framework.communication;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
@@ -21,12 +23,7 @@ public class Encryptor {
     private final boolean urlSafe;
 
     public Encryptor(String key, boolean base64, boolean urlSafe) {
-        try {
-            this.key = new SecretKeySpec(MessageDigest.getInstance("SHA-256")
-                    .digest(key.getBytes(StandardCharsets.UTF_8)), "AES");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        this.key = new SecretKeySpec(DigestUtils.sha256(key), "AES");
         this.base64 = base64;
         this.urlSafe = urlSafe;
     }
@@ -40,26 +37,15 @@ public class Encryptor {
         byte[] all = Arrays.copyOf(iv, iv.length + body.length);
         System.arraycopy(body, 0, all, iv.length, body.length);
         if (!base64) {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : all) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return Hex.encodeHexString(all);
         }
         return (urlSafe ? Base64.getUrlEncoder() : Base64.getEncoder()).encodeToString(all);
     }
 
     public String decrypt(String text) throws Exception {
         text = text.trim();
-        byte[] all;
-        if (base64) {
-            all = (urlSafe ? Base64.getUrlDecoder() : Base64.getDecoder()).decode(text);
-        } else {
-            all = new byte[text.length() / 2];
-            for (int i = 0; i < all.length; i++) {
-                all[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-            }
-        }
+        byte[] all = base64 ? (urlSafe ? Base64.getUrlDecoder() : Base64.getDecoder()).decode(text)
+                : Hex.decodeHex(text);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(all, 0, 16));
         return new String(cipher.doFinal(all, 16, all.length - 16), StandardCharsets.UTF_8);

@@ -9,9 +9,10 @@ package net.ralrera.framework.communication;
 
 import android.content.Context;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.URI;
@@ -20,7 +21,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -92,12 +92,7 @@ public class RequestBuilder<T, H extends Parsable<T>> {
             request.append('\n').append(p.getType()).append(p.getName()).append('=')
                     .append(p.getPlainValue());
         }
-        try {
-            return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256")
-                    .digest(request.toString().getBytes(StandardCharsets.UTF_8))));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return DigestUtils.sha256Hex(request.toString());
     }
 
     public T execute() throws Exception {
