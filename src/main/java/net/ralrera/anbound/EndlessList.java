@@ -41,7 +41,7 @@ public abstract class EndlessList extends RalreraActivity implements
   private long coolDownTime = 0;
   /**
    * One permit, so at most one page load runs at a time. AsyncLoader takes it in onPreExecute and
-   * returns it in onPostExecute.
+   * returns it in onPostExecute. refresh() puts in a new one.
    */
   private Semaphore loadingLock = new Semaphore(1);
   /**
@@ -64,8 +64,9 @@ public abstract class EndlessList extends RalreraActivity implements
     currentPage = 1;
     list.clear();
     coolDownTime = 0;
-    // Hands back the permit so the load below is not refused by an earlier one still holding it.
-    loadingLock.release();
+    // A new permit, so the load below is not refused by an earlier one still holding the old one,
+    // whose page is then dropped.
+    loadingLock = new Semaphore(1);
     load();
   }
 
@@ -152,6 +153,7 @@ public abstract class EndlessList extends RalreraActivity implements
         t = array[info.position];
         tl = new TopicLoader(this, t.getId());
         tl.deleteLocal();
+        list.remove(t);
         listItemAdapter.notifyDataSetChanged();
         return true;
       case CONTEXT_MENU_ADD:
@@ -179,6 +181,7 @@ public abstract class EndlessList extends RalreraActivity implements
   protected static class AsyncLoader extends AsyncTask<Long, Integer, TopicList> {
     private Topic dummyTopic;
     private long loadedPage;
+    private Semaphore lock;
     WeakReference<Context> mContext;
 
     AsyncLoader(Context context) {
@@ -209,7 +212,8 @@ public abstract class EndlessList extends RalreraActivity implements
 
         // Another load holds the permit. A cancelled AsyncTask never reaches onPostExecute, so
         // this task releases no permit it did not take.
-        if (!endlessList.loadingLock.tryAcquire()) {
+        lock = endlessList.loadingLock;
+        if (!lock.tryAcquire()) {
           cancel(true);
           return;
         }
@@ -230,6 +234,11 @@ public abstract class EndlessList extends RalreraActivity implements
       Context context = mContext.get();
       if(context != null) {
         EndlessList endlessList = (EndlessList) context;
+        // The list was refreshed since this load began: its page belongs to the old list.
+        if (lock != endlessList.loadingLock) {
+          lock.release();
+          return;
+        }
 
         // The page number advances past the loaded page only on a non-empty result, so the same
         // page is retried once the cool-down ends. Overlapping loads never skip a page.
@@ -242,7 +251,7 @@ public abstract class EndlessList extends RalreraActivity implements
 
         endlessList.list.remove(dummyTopic);
         endlessList.listItemAdapter.notifyDataSetChanged();
-        endlessList.loadingLock.release();
+        lock.release();
       }
 
     }
@@ -276,6 +285,8 @@ public abstract class EndlessList extends RalreraActivity implements
         // An invalid result leaves the topic untouched and canOpen false, which ends in the
         // failure toast.
         if (result.isValid()) {
+          // The row keeps its own added time, which orders the list it sits in.
+          result.setAdded(topic.getAdded());
           topic.copy(result);
           canOpen = true;
         }

@@ -183,6 +183,7 @@ public class HotTagViewer extends RalreraActivity {
         // The list is cleared before loading, so rows vanish while the dialog shows. Cancelling
         // the dialog only hides it, and the load still completes.
         hotTagViewer.tagList.clear();
+        hotTagViewer.tagAdapter.notifyDataSetChanged();
         hotTagViewer.progressDialog = new ProgressDialog(context);
         hotTagViewer.progressDialog.setMessage(context.getString(R.string.loading_dialog_text));
         hotTagViewer.progressDialog.setCancelable(true);

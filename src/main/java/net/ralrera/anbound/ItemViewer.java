@@ -256,7 +256,12 @@ public class ItemViewer extends RalreraActivity {
             if (context != null) {
                 try {
                     Topic t = topics[0];
-                    t.copy(new TopicLoader(context, t.getId()).getResult());
+                    Topic result = new TopicLoader(context, t.getId()).getResult();
+                    // A topic that could not be loaded keeps its id, so Refresh can try again.
+                    if (!result.isValid()) {
+                        return null;
+                    }
+                    t.copy(result);
                     return t;
                 } catch (Exception e) {
                     Log.v("net.ralrera.skyuptown", e.toString());
@@ -301,6 +306,8 @@ public class ItemViewer extends RalreraActivity {
                     uv.webView.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "utf-8", null);
 
                     new AsyncCommentLoader(context).execute(t);
+                } else {
+                    Toast.makeText(context, context.getString(R.string.CONTEXT_MENU_ADD_FAILURE), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -41,7 +41,10 @@ public class ConnectionTest extends AppTestBase {
     @Test
     public void proxyCarriesRequestsWithItsCredentials() throws Exception {
         portalBehindUnknownHost();
-        prefs().edit().putBoolean("preference_proxy_enable", true).putString("preference_proxy_host", "127.0.0.1")
+        prefs().edit().putBoolean("preference_proxy_enable", true).putString("preference_proxy_port", "").apply();
+        assertEquals(0, new TopicListLoader(RuntimeEnvironment.getApplication(), false).getResult().size());
+
+        prefs().edit().putString("preference_proxy_host", "127.0.0.1")
                 .putString("preference_proxy_port", portal.base().replaceAll(".*:", ""))
                 .putString("preference_proxy_username", "reader").putString("preference_proxy_password", "wrong")
                 .apply();

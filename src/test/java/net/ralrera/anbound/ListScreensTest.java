@@ -148,7 +148,7 @@ public class ListScreensTest extends AppTestBase {
 
         contextMenu(list, 0, 1);
         assertFalse(saved(102));
-        assertNull(title(list, 0).getCompoundDrawables()[2]);
+        assertEquals(Arrays.asList(104L), ids(list));
     }
 
     @Test
@@ -166,7 +166,6 @@ public class ListScreensTest extends AppTestBase {
         RalreraLocalViewer local = start(RalreraLocalViewer.class, new Intent());
         ListView list = local.findViewById(R.id.ListViewArticles);
         assertEquals(30, rows(list).size());
-        Thread.sleep(300); // the start's two overlapping first-page loads both finish
         local.onScroll(list, 25, 5, 30);
         until(() -> ids(list).contains(1L));
         assertEquals(33, rows(list).size());
@@ -211,6 +210,12 @@ public class ListScreensTest extends AppTestBase {
         drawer(viewer, R.id.menu_refresh);
         assertEquals(Arrays.asList(0L), ids(list));
         assertEquals(5, rows(list).size());
+
+        viewer.onScroll(list, 3, 2, 5);
+        drawer(viewer, R.id.menu_refresh);
+        assertEquals(Arrays.asList(108L, 107L, 106L, 105L, 104L), rows(list));
+        Thread.sleep(300); // the second page's load, begun before Refresh, has ended
+        assertEquals(Arrays.asList(108L, 107L, 106L, 105L, 104L), rows(list));
     }
 
     @Test

@@ -32,6 +32,9 @@ public class TaxonomyScreensTest extends AppTestBase {
             shown.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
         }
         assertEquals(expected, shown);
+        terms.refresh();
+        list.layout(0, 0, 320, 470);
+        until(() -> list.getCount() == expected.size());
 
         list.performItemClick(null, tap, list.getItemIdAtPosition(tap));
         TagViewer tagged = start(TagViewer.class, shadowOf(terms).getNextStartedActivity());

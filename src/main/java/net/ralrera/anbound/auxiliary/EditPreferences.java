@@ -135,9 +135,9 @@ public class EditPreferences extends PreferenceActivity {
                     needUpdate = (Integer.parseInt(downloadVersion) > appVersion);
                 } catch (Exception e) {
                     Log.v("net.ralrera.skyuptown", e.toString());
-                    // Any failure, including no network or a reply with no digits, reports true,
-                    // so the "update available" dialog is shown.
-                    return true;
+                    // Any failure, including no network or a reply with no digits, reports no
+                    // newer version known, so no update is announced that nothing showed.
+                    return false;
                 }
             }
 

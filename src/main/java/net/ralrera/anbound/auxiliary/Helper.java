@@ -69,15 +69,18 @@ public class Helper {
 
 		char[] buf = new char[1024 * 4];
 		int count;
-		while (true) {
-			count = isr.read(buf);
-			if (count <= 0)
-				break;
-			all += String.copyValueOf(buf, 0, count);
-			buf = new char[1024 * 4];
+		try {
+			while (true) {
+				count = isr.read(buf);
+				if (count <= 0)
+					break;
+				all += String.copyValueOf(buf, 0, count);
+				buf = new char[1024 * 4];
+			}
+		} finally {
+			// Closed on a failed read too.
+			is.close();
 		}
-
-		is.close();
 		return all;
 	}
 

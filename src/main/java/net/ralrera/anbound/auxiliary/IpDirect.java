@@ -19,7 +19,7 @@ import net.ralrera.framework.communication.Encryptor;
  */
 public final class IpDirect {
 	
-	private transient boolean updated = false;
+	private transient volatile boolean updated = false;
 	
 	/**
 	 * Port range bounds for IP Direct SSL connections.
@@ -63,8 +63,8 @@ public final class IpDirect {
 			this.update();
 			int retryTime = 0;
 			// Polls up to 30 times at 500 ms, about 15 s in total, for the background fetch to
-			// store a new address.
-			while (!updated && (retryTime++) < 30) {
+			// store a new address, and stops once the fetch has ended without one.
+			while (!updated && threads[2].isAlive() && (retryTime++) < 30) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {

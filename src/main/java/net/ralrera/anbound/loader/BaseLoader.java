@@ -25,9 +25,15 @@ abstract public class BaseLoader
 		}
 		
 		if (prefs.getBoolean("preference_proxy_enable", false) == true) {
+			int port = 0;
+			try {
+				port = Integer.valueOf(prefs.getString("preference_proxy_port", "0")).intValue();
+			} catch (NumberFormatException e) {
+				// An empty or non-numeric port counts as unset, 0, as a missing one does.
+			}
 			builder.setProxy(
 				prefs.getString("preference_proxy_host", ""),
-				Integer.valueOf(prefs.getString("preference_proxy_port", "0")).intValue(),
+				port,
 				prefs.getString("preference_proxy_username", ""),
 				prefs.getString("preference_proxy_password", "")				
 			);

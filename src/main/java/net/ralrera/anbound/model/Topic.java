@@ -56,6 +56,7 @@ public class Topic implements Serializable {
 		setContent(from.getContent());
 		setView(from.getView());
 		setAdded(from.getAdded());
+		setPublishDate(from.getPublishDate());
 		
 		relatedTopic = new TopicList();
 		relatedTopic.copy(from.relatedTopic);

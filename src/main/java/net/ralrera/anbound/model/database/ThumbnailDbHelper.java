@@ -74,7 +74,10 @@ public class ThumbnailDbHelper extends SQLiteOpenHelper {
 	}
 	
 	public void truncate() {
-		db.execSQL(DATABASE_TRUNCATE);
+		// execSQL runs one statement a call, so the VACUUM after the DELETE gets its own.
+		for (String statement : DATABASE_TRUNCATE.split(";")) {
+			db.execSQL(statement);
+		}
 	}
 	
 	public boolean exists(long topicId) {
