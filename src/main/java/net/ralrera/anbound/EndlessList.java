@@ -180,7 +180,6 @@ public abstract class EndlessList extends RalreraActivity implements
    */
   protected static class AsyncLoader extends AsyncTask<Long, Integer, TopicList> {
     private Topic dummyTopic;
-    private long loadedPage;
     private Semaphore lock;
     WeakReference<Context> mContext;
 
@@ -192,7 +191,6 @@ public abstract class EndlessList extends RalreraActivity implements
     protected TopicList doInBackground(Long... page) {
 
       TopicList newItems = null;
-      loadedPage = page[0];
 
       Context context = mContext.get();
       if(context != null) {
@@ -240,13 +238,13 @@ public abstract class EndlessList extends RalreraActivity implements
           return;
         }
 
-        // The page number advances past the loaded page only on a non-empty result, so the same
-        // page is retried once the cool-down ends. Overlapping loads never skip a page.
+        // The page number advances only on a non-empty result, so the same page is retried once
+        // the cool-down ends.
         if (result == null || result.isEmpty()) {
           endlessList.coolDownTime = System.currentTimeMillis() + COOL_DOWN_INTERVAL;
         } else {
           endlessList.list.addAll(result);
-          endlessList.currentPage = Math.max(endlessList.currentPage, loadedPage + 1);
+          endlessList.currentPage++;
         }
 
         endlessList.list.remove(dummyTopic);
