@@ -131,7 +131,7 @@ public class ItemViewer extends RalreraActivity {
                     if (m.matches()) {
                         String contentType = m.group(1);
                         String src = m.group(2);
-                        return new WebResourceResponse(contentType, "UTF-8", new ByteArrayInputStream(Base64.decode(src, 0)));
+                        return new WebResourceResponse(contentType, "UTF-8", new ByteArrayInputStream(Base64.decode(src, Base64.DEFAULT)));
                     }
                 }
             }

@@ -92,12 +92,12 @@ public abstract class RalreraActivity extends AppCompatActivity
 
             case R.id.menu_column_author:
                 Intent intent1 = new Intent(this, HotTagViewer.class);
-                intent1.putExtra("style", "column_author");
+                intent1.putExtra(HotTagViewer.STYLE, HotTagViewer.STYLE_COLUMN_AUTHOR);
                 startActivity(intent1);
                 return true;
             case R.id.menu_hot_tag:
                 Intent intent2 = new Intent(this, HotTagViewer.class);
-                intent2.putExtra("style", "hot_tag");
+                intent2.putExtra(HotTagViewer.STYLE, HotTagViewer.STYLE_HOT_TAG);
                 startActivity(intent2);
                 return true;
 

@@ -7,6 +7,7 @@ import android.provider.SearchRecentSuggestions;
 import android.util.Log;
 import android.widget.ListView;
 
+import net.ralrera.anbound.auxiliary.SearchSuggestionProvider;
 import net.ralrera.anbound.auxiliary.TopicListAdapter;
 import net.ralrera.anbound.loader.TopicListLoader;
 import net.ralrera.framework.communication.Encryptor;
@@ -36,8 +37,8 @@ public class SearchViewer extends EndlessList {
             // recently query suggestions
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                     this,
-                    "net.ralrera.skyuptown.auxiliary.SearchSuggestionProvider",
-                    1);
+                    SearchSuggestionProvider.AUTHORITY,
+                    SearchSuggestionProvider.MODE);
             suggestions.saveRecentQuery(query, null);
 
             // The first scroll callback starts a load, whose loader reads what is set above.

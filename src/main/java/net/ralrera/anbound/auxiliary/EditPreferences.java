@@ -254,8 +254,8 @@ public class EditPreferences extends PreferenceActivity {
                 // The authority and mode must match the search suggestion provider's setup, or the
                 // history of a different database is cleared.
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-                        EditPreferences.this, "net.ralrera.skyuptown.auxiliary.SearchSuggestionProvider",
-                        1);
+                        EditPreferences.this, SearchSuggestionProvider.AUTHORITY,
+                        SearchSuggestionProvider.MODE);
                 suggestions.clearHistory();
                 
                 Toast.makeText(

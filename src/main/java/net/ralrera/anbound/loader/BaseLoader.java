@@ -44,7 +44,7 @@ abstract public class BaseLoader
 			String ip = dns.getHost();
 			if (ip != null) {
 				if (prefs.getBoolean("preference_ip_direct_ssl_enable", false) == true) {
-					builder.setIpDirect(ip, true, 30000, 50000);
+					builder.setIpDirect(ip, true, IpDirect.ipDirectSSLPortLow, IpDirect.ipDirectSSLPortHigh);
 				} else {
 					builder.setIpDirect(ip);
 				}				
