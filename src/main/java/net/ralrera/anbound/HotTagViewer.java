@@ -56,7 +56,7 @@ public class HotTagViewer extends RalreraActivity {
       setTitle(R.string.title_hot_tag);
     }
 
-    ListView listView = (ListView) findViewById(R.id.ListViewTags);
+    ListView listView = findViewById(R.id.ListViewTags);
 
     tagList = new TaxonomyList();
     tagAdapter = new TagAdapter(this, R.layout.hot_tag_row, tagList);
@@ -122,7 +122,7 @@ public class HotTagViewer extends RalreraActivity {
             getLayoutInflater().inflate(textViewResourceId, null);
       }
 
-      TextView text = (TextView) convertView.findViewById(R.id.TextViewTitle);
+      TextView text = convertView.findViewById(R.id.TextViewTitle);
       Taxonomy tag =
           (Taxonomy) ((AdapterView) parent).getItemAtPosition(position);
       // Column authors show their description. Tags show title and count, e.g. "news(12)".

@@ -26,7 +26,7 @@ public class ImageViewer extends RalreraActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.webview);
-    webView = (WebView) findViewById(R.id.WebItemTextContent);
+    webView = findViewById(R.id.WebItemTextContent);
     webView.setKeepScreenOn(prefs.getBoolean(
         "preference_keep_screen_on", true));
     webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);

@@ -57,7 +57,7 @@ public class ItemViewer extends RalreraActivity {
         menuResId = R.menu.item_viewer;
         setContentView(R.layout.webview);
 
-        webView = (WebView) findViewById(R.id.WebItemTextContent);
+        webView = findViewById(R.id.WebItemTextContent);
         webView.setKeepScreenOn(prefs.getBoolean("preference_keep_screen_on", true));
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -346,7 +346,7 @@ public class ItemViewer extends RalreraActivity {
         protected void onPreExecute() {
             Context context = mContext.get();
             if (context != null) {
-                Toast.makeText((ItemViewer) context, context.getString(R.string.CONTEXT_POST_COMMENT_START), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.CONTEXT_POST_COMMENT_START), Toast.LENGTH_SHORT).show();
             }
         }
 

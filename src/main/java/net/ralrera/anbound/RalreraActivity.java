@@ -46,9 +46,9 @@ public abstract class RalreraActivity extends AppCompatActivity
     @Override
     public void setContentView(int layoutResID) {
         View drawer_view = getLayoutInflater().inflate(R.layout.main, null);
-        mDrawerLayout = (DrawerLayout) drawer_view.findViewById(R.id.DrawerLayout);
-        mToolbar = (Toolbar) drawer_view.findViewById(R.id.toolbar);
-        mDrawerList = (NavigationView) drawer_view.findViewById(R.id.navigation_view);
+        mDrawerLayout = drawer_view.findViewById(R.id.DrawerLayout);
+        mToolbar = drawer_view.findViewById(R.id.toolbar);
+        mDrawerList = drawer_view.findViewById(R.id.navigation_view);
 
         mDrawerList.getMenu().clear();
         mDrawerList.inflateMenu(menuResId);
@@ -76,7 +76,7 @@ public abstract class RalreraActivity extends AppCompatActivity
             mDrawerToggle.syncState();
         }
 
-        mContentLayout = (FrameLayout) drawer_view.findViewById(R.id.content_view);
+        mContentLayout = drawer_view.findViewById(R.id.content_view);
         getLayoutInflater().inflate(layoutResID, mContentLayout, true);
         super.setContentView(drawer_view);
     }

@@ -1,7 +1,6 @@
 package net.ralrera.anbound;
 
 import android.os.Bundle;
-import android.widget.ListView;
 
 import net.ralrera.anbound.auxiliary.TopicListAdapter;
 import net.ralrera.anbound.loader.TopicListLoader;
@@ -17,7 +16,7 @@ public class RalreraLocalViewer extends EndlessList {
         setContentView(R.layout.list);
         setTitle(R.string.title_ralrera_local);
         listItemAdapter = new TopicListAdapter(getApplicationContext(), list);
-        listView = (ListView) findViewById(R.id.ListViewArticles);
+        listView = findViewById(R.id.ListViewArticles);
         listView.setAdapter(listItemAdapter);
 
         listView.setOnScrollListener(this);

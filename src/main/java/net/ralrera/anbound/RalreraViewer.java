@@ -2,7 +2,6 @@ package net.ralrera.anbound;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.ListView;
 
 import net.ralrera.anbound.auxiliary.TopicListAdapter;
 import net.ralrera.anbound.loader.TopicListLoader;
@@ -20,7 +19,7 @@ public class RalreraViewer extends EndlessList {
         setContentView(R.layout.list);
         setTitle(R.string.title_ralrera);
         listItemAdapter = new TopicListAdapter(getApplicationContext(), list);
-        listView = (ListView) findViewById(R.id.ListViewArticles);
+        listView = findViewById(R.id.ListViewArticles);
         listView.setAdapter(listItemAdapter);
 
         listView.setOnItemClickListener(this);

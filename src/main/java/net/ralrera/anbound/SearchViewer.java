@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.util.Log;
-import android.widget.ListView;
 
 import net.ralrera.anbound.auxiliary.SearchSuggestionProvider;
 import net.ralrera.anbound.auxiliary.TopicListAdapter;
@@ -25,7 +24,7 @@ public class SearchViewer extends EndlessList {
         setContentView(R.layout.list);
         setTitle(R.string.title_search);
         listItemAdapter = new TopicListAdapter(getApplicationContext(), list);
-        listView = (ListView) findViewById(R.id.ListViewArticles);
+        listView = findViewById(R.id.ListViewArticles);
         listView.setAdapter(listItemAdapter);
 
         listView.setOnItemClickListener(this);

@@ -2,7 +2,6 @@ package net.ralrera.anbound;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.ListView;
 
 import net.ralrera.anbound.auxiliary.TopicListAdapter;
 import net.ralrera.anbound.loader.TopicListLoader;
@@ -24,7 +23,7 @@ public class TagViewer extends EndlessList {
         setContentView(R.layout.list);
         setTitle(R.string.title_tag);
         listItemAdapter = new TopicListAdapter(getApplicationContext(), list);
-        listView = (ListView) findViewById(R.id.ListViewArticles);
+        listView = findViewById(R.id.ListViewArticles);
         listView.setAdapter(listItemAdapter);
 
         listView.setOnScrollListener(this);

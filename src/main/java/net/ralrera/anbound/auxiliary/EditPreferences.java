@@ -44,7 +44,7 @@ public class EditPreferences extends PreferenceActivity {
 	    addPreferencesFromResource(R.xml.preferences);
 	    
 	    // Every settings handler here works on this default preferences file.
-	    prefs = (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
+	    prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	    
 	    // Data Management: Clear Cache
 	    findPreference("preference_clear_cache").setOnPreferenceClickListener(override_clear_cache);
@@ -380,14 +380,14 @@ public class EditPreferences extends PreferenceActivity {
 	{
 		View about = getLayoutInflater().inflate(R.layout.about, null, false);
 		
-		TextView credits = (TextView)about.findViewById(R.id.about_credits);
+		TextView credits = about.findViewById(R.id.about_credits);
 	    credits.setTextColor(credits.getTextColors().getDefaultColor());
 		
 		try 
 		{ 
 			PackageManager pm = getPackageManager(); 
 		    PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-		    TextView version = (TextView)about.findViewById(R.id.about_version);
+		    TextView version = about.findViewById(R.id.about_version);
 		    // If the package lookup fails, the version view keeps whatever text the layout gives
 		    // it.
 		    version.setText(getString(R.string.app_version) + " " + pi.versionName);

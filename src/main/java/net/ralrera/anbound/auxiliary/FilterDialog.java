@@ -59,13 +59,13 @@ public class FilterDialog extends Dialog {
         setContentView(R.layout.filter_dialog);
         setTitle(R.string.dialog_filter_title);
         
-        dateBefore = (DatePicker) findViewById(R.id.DatePickerDateBefore);
+        dateBefore = findViewById(R.id.DatePickerDateBefore);
         if (!enable[0]) {
         	findViewById(R.id.TextViewDateBefore).setVisibility(View.INVISIBLE);
         	dateBefore.setVisibility(View.GONE);
         }
         
-        categories = (ListView) findViewById(R.id.ListViewCategory);
+        categories = findViewById(R.id.ListViewCategory);
         if (!enable[1]) {
         	categories.setVisibility(View.GONE);
         	findViewById(R.id.TextViewCategory).setVisibility(View.INVISIBLE);
@@ -199,7 +199,7 @@ public class FilterDialog extends Dialog {
 	            view = ((Activity)mContext).getLayoutInflater().inflate(R.layout.filter_dialog_category_row, null);
 	        }
 	        
-	        CheckedTextView text = (CheckedTextView) view.findViewById(R.id.CheckedTextViewTitle);
+	        CheckedTextView text = view.findViewById(R.id.CheckedTextViewTitle);
 	        text.setText(((Category)((AdapterView) parent).getItemAtPosition(position)).getTitle());
 	        
 	        return view;

@@ -40,7 +40,7 @@ public class PostCommentDialog extends Dialog {
         setContentView(R.layout.post_comment_dialog);
         setTitle(R.string.dialog_post_comment_title);
         
-        author = (EditText) findViewById(R.id.post_comment_author);
+        author = findViewById(R.id.post_comment_author);
         author.setHint(R.string.dialog_post_comment_author_hint);
         String storedAuthor = PreferenceManager.getDefaultSharedPreferences(_context).getString("stored_comment_author", "");
         // Pre-fills the author only when one was stored before.
@@ -48,10 +48,10 @@ public class PostCommentDialog extends Dialog {
         	author.setText(storedAuthor);
         }
         
-        content = (EditText) findViewById(R.id.post_comment_content);
+        content = findViewById(R.id.post_comment_content);
         content.setHint(R.string.dialog_post_comment_content_hint);
         
-        Button submit = (Button) findViewById(R.id.post_comment_submit);
+        Button submit = findViewById(R.id.post_comment_submit);
         submit.setOnClickListener(new OKListener());
 	}
 	

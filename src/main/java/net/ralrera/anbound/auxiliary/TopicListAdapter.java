@@ -62,7 +62,7 @@ public class TopicListAdapter extends BaseAdapter implements ListAdapter{
 		}
 		Topic topic = (Topic) getItem(position);
 		if (topic != null){
-			TextView topicTitle = (TextView) convertView.findViewById(R.id.ItemTitle);
+			TextView topicTitle = convertView.findViewById(R.id.ItemTitle);
 			if (topicTitle != null){
 				topicTitle.setText(topic.getTitle());
 				Drawable d;
@@ -92,7 +92,7 @@ public class TopicListAdapter extends BaseAdapter implements ListAdapter{
 				// and the thumbnail below it.
 				topicTitle.setCompoundDrawables(null, null, checkDrawable, d);
 			}
-			TextView topicId = (TextView) convertView.findViewById(R.id.ItemId);
+			TextView topicId = convertView.findViewById(R.id.ItemId);
 			if (topicId != null){
 				topicId.setText(String.valueOf(topic.getId()));
 			}

@@ -21,7 +21,7 @@ public class TaxonomyListHandler implements Parsable<TaxonomyList> {
 		 * Puts the larger count first, so sorting gives descending count.
 		 */
 		public int compare(Taxonomy lhs, Taxonomy rhs) {
-			return ((Taxonomy)rhs).getCount() - ((Taxonomy)lhs).getCount();
+			return rhs.getCount() - lhs.getCount();
 		}
 		
 	}
