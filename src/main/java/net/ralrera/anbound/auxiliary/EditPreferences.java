@@ -40,7 +40,6 @@ public class EditPreferences extends PreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) 
 	{ 
 	    super.onCreate(savedInstanceState);
-	    getPreferenceScreen();
 	    addPreferencesFromResource(R.xml.preferences);
 	    
 	    // Every settings handler here works on this default preferences file.

@@ -52,8 +52,7 @@ public class CommentListLoader extends BaseLoader implements Loader<CommentList>
 			result = new CommentList(this.postId);
 		}
 		
-		String view = createView(result);
-		result.setView(view);
+		result.setView(createView(result));
 		return result;
 	}
 

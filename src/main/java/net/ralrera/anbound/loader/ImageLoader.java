@@ -99,8 +99,7 @@ public class ImageLoader extends BaseLoader implements Loader<Image>
 		}
 		
 		if (result.getContent().length() > 0) {
-			String view = createView(result);
-			result.setView(view);
+			result.setView(createView(result));
 			cache.write("image_" + url.hashCode(), result.getView());
 		} else {
 			result.setView("");
@@ -111,7 +110,6 @@ public class ImageLoader extends BaseLoader implements Loader<Image>
 	
 	public String createView(Image image)
 	{
-		String view = "";
 		String html = "";
 		try {
 			html = Helper.readTextFile(_context.getAssets().open("layout/image.html"));
@@ -119,8 +117,7 @@ public class ImageLoader extends BaseLoader implements Loader<Image>
 			Log.v("net.ralrera.skyuptown", e.toString());
 		}
 		
-		view = html.replace("Page Content", image.getContent());
-		return view;
+		return html.replace("Page Content", image.getContent());
 	}
 	
 	public boolean hasLocal()

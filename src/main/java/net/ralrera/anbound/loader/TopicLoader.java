@@ -72,8 +72,7 @@ public class TopicLoader extends BaseLoader implements Loader<Topic>
 						result.setThumbnailBase64(thumbnails.fetch(result.getId()).getThumbnailBase64());
 					}
 					thumbnails.close();
-					String view = createView(result);
-					result.setContent(view);
+					result.setContent(createView(result));
 					
 					TopicDbHelper db = new TopicDbHelper(_context);
 					db.create(result);
