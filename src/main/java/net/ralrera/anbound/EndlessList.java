@@ -84,7 +84,7 @@ public abstract class EndlessList extends RalreraActivity implements
     long topicId = 0;
     try {
       topicId = list.last().getId();
-    } catch (Exception ingore) {
+    } catch (Exception ignore) {
       // In case of empty topic list
     }
 
@@ -125,7 +125,7 @@ public abstract class EndlessList extends RalreraActivity implements
   }
 
   @Override
-  public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+  public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
     // Relies on position indexing the list in its iteration order.
     openItem(list.toArray(new Topic[list.size()])[position]);
   }

@@ -64,7 +64,7 @@ public class HotTagViewer extends RalreraActivity {
 
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> parent, View arg1, int position,
+      public void onItemClick(AdapterView<?> parent, View view, int position,
           long id) {
         // Position indexes tagList in iteration order. The term taxonomy id becomes the last path
         // segment of the URI passed to TagViewer.

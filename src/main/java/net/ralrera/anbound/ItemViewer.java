@@ -192,9 +192,9 @@ public class ItemViewer extends RalreraActivity {
         protected void onPostExecute(CommentList cl) {
             Context context = mContext.get();
             if (context != null) {
-                ItemViewer uv = (ItemViewer) context;
+                ItemViewer itemViewer = (ItemViewer) context;
                 if (cl != null) {
-                    uv.webView.loadUrl("javascript:setComments('" + StringEscapeUtils.escapeEcmaScript(cl.getView()) + "')");
+                    itemViewer.webView.loadUrl("javascript:setComments('" + StringEscapeUtils.escapeEcmaScript(cl.getView()) + "')");
                 }
             }
         }
@@ -219,8 +219,8 @@ public class ItemViewer extends RalreraActivity {
         public void save(String name, String value) {
             Context context = mContext.get();
             if (context != null) {
-                ItemViewer uv = (ItemViewer) context;
-                new Cache(context).write("post_variable_" + uv.t.getId() + "_" + name, value);
+                ItemViewer itemViewer = (ItemViewer) context;
+                new Cache(context).write("post_variable_" + itemViewer.t.getId() + "_" + name, value);
             }
         }
 
@@ -228,8 +228,8 @@ public class ItemViewer extends RalreraActivity {
         public String load(String name) {
             Context context = mContext.get();
             if (context != null) {
-                ItemViewer uv = (ItemViewer) context;
-                return new Cache(context).read("post_variable_" + uv.t.getId() + "_" + name);
+                ItemViewer itemViewer = (ItemViewer) context;
+                return new Cache(context).read("post_variable_" + itemViewer.t.getId() + "_" + name);
             }
             return null;
         }
@@ -275,8 +275,8 @@ public class ItemViewer extends RalreraActivity {
         protected void onPreExecute() {
             Context context = mContext.get();
             if (context != null) {
-                ItemViewer uv = (ItemViewer) context;
-                uv.setTitle(context.getString(R.string.loading));
+                ItemViewer itemViewer = (ItemViewer) context;
+                itemViewer.setTitle(context.getString(R.string.loading));
             }
         }
 
@@ -286,24 +286,24 @@ public class ItemViewer extends RalreraActivity {
         protected void onPostExecute(Topic t) {
             Context context = mContext.get();
             if (context != null) {
-                ItemViewer uv = (ItemViewer) context;
+                ItemViewer itemViewer = (ItemViewer) context;
                 if (t != null) {
-                    uv.setTitle(t.getTitle());
+                    itemViewer.setTitle(t.getTitle());
 
-                    uv.webView.getSettings().setBuiltInZoomControls(false);
-                    uv.webView.setWebViewClient(new MyWebViewClient(context));
-                    uv.webView.getSettings().setJavaScriptEnabled(true);
-                    uv.webView.getSettings().setUseWideViewPort(false);
-                    uv.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-                    uv.webView.addJavascriptInterface(new JavaScriptInterface(context), "android");
-                    SharedPreferences prefs = uv.prefs;
+                    itemViewer.webView.getSettings().setBuiltInZoomControls(false);
+                    itemViewer.webView.setWebViewClient(new MyWebViewClient(context));
+                    itemViewer.webView.getSettings().setJavaScriptEnabled(true);
+                    itemViewer.webView.getSettings().setUseWideViewPort(false);
+                    itemViewer.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+                    itemViewer.webView.addJavascriptInterface(new JavaScriptInterface(context), "android");
+                    SharedPreferences prefs = itemViewer.prefs;
                     int fontColor = prefs.getInt("content_font_color", 0xB4B4B4);
                     int backgroundColor = prefs.getInt("content_background_color", 0);
                     String content = t.getView()
                             .replace("FONT_SIZE", prefs.getString("content_font_size", "18px"))
                             .replace("FONT_COLOR", String.format("#%06X", (0xFFFFFF & fontColor)))
                             .replace("BACKGROUND_COLOR", String.format("#%06X", (0xFFFFFF & backgroundColor)));
-                    uv.webView.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "utf-8", null);
+                    itemViewer.webView.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "utf-8", null);
 
                     new AsyncCommentLoader(context).execute(t);
                 } else {
@@ -354,12 +354,12 @@ public class ItemViewer extends RalreraActivity {
         protected void onPostExecute(Boolean result) {
             Context context = mContext.get();
             if (context != null) {
-                ItemViewer iw = (ItemViewer) context;
+                ItemViewer itemViewer = (ItemViewer) context;
                 if (result) {
-                    Toast.makeText(iw, context.getString(R.string.CONTEXT_POST_COMMENT_SUCCESS), Toast.LENGTH_SHORT).show();
-                    new AsyncCommentLoader(context).execute(iw.t);
+                    Toast.makeText(itemViewer, context.getString(R.string.CONTEXT_POST_COMMENT_SUCCESS), Toast.LENGTH_SHORT).show();
+                    new AsyncCommentLoader(context).execute(itemViewer.t);
                 } else {
-                    Toast.makeText(iw, context.getString(R.string.CONTEXT_POST_COMMENT_FAIL), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(itemViewer, context.getString(R.string.CONTEXT_POST_COMMENT_FAIL), Toast.LENGTH_SHORT).show();
                 }
             }
         }

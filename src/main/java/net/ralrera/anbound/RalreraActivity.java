@@ -91,14 +91,14 @@ public abstract class RalreraActivity extends AppCompatActivity
                 return true;
 
             case R.id.menu_column_author:
-                Intent intent1 = new Intent(this, HotTagViewer.class);
-                intent1.putExtra(HotTagViewer.STYLE, HotTagViewer.STYLE_COLUMN_AUTHOR);
-                startActivity(intent1);
+                Intent columnAuthor = new Intent(this, HotTagViewer.class);
+                columnAuthor.putExtra(HotTagViewer.STYLE, HotTagViewer.STYLE_COLUMN_AUTHOR);
+                startActivity(columnAuthor);
                 return true;
             case R.id.menu_hot_tag:
-                Intent intent2 = new Intent(this, HotTagViewer.class);
-                intent2.putExtra(HotTagViewer.STYLE, HotTagViewer.STYLE_HOT_TAG);
-                startActivity(intent2);
+                Intent hotTag = new Intent(this, HotTagViewer.class);
+                hotTag.putExtra(HotTagViewer.STYLE, HotTagViewer.STYLE_HOT_TAG);
+                startActivity(hotTag);
                 return true;
 
             case R.id.menu_search:

@@ -27,10 +27,10 @@ public class RalreraLocalViewer extends EndlessList {
     }
 
     @Override
-    protected TopicListLoader getLoader(long page, long version) {
-        TopicListLoader ListLoader = new TopicListLoader(this, this.isLocal());
-        ListLoader.setPage(page);
-        return ListLoader;
+    protected TopicListLoader getLoader(long page, long topicId) {
+        TopicListLoader listLoader = new TopicListLoader(this, this.isLocal());
+        listLoader.setPage(page);
+        return listLoader;
     }
 
     @Override

@@ -38,31 +38,31 @@ public class RalreraViewer extends EndlessList {
     }
 
     @Override
-    protected TopicListLoader getLoader(long page, long version) {
-        TopicListLoader ListLoader = new TopicListLoader(this, this.isLocal());
+    protected TopicListLoader getLoader(long page, long topicId) {
+        TopicListLoader listLoader = new TopicListLoader(this, this.isLocal());
 
         try {
-            String d = prefs.getString("preference_download_thumbnail", "true");
-            if (d.equals("true")) {
-                ListLoader.builder.addParam(new ExtendedNameValuePair("thumbnail", d));
+            String downloadThumbnail = prefs.getString("preference_download_thumbnail", "true");
+            if (downloadThumbnail.equals("true")) {
+                listLoader.builder.addParam(new ExtendedNameValuePair("thumbnail", downloadThumbnail));
             }
 
-            if (version > 0) {
-                ListLoader.builder.addParam(new ExtendedNameValuePair("high_id", String.valueOf(version)));
+            if (topicId > 0) {
+                listLoader.builder.addParam(new ExtendedNameValuePair("high_id", String.valueOf(topicId)));
             }
 
             String filterDateBefore = prefs.getString("RalreraViewer.FilterDateBefore", null);
             if (filterDateBefore != null) {
-                ListLoader.builder.addParam(new ExtendedNameValuePair("date_before", filterDateBefore));
+                listLoader.builder.addParam(new ExtendedNameValuePair("date_before", filterDateBefore));
             }
             String filterCategory = prefs.getString("RalreraViewer.FilterCategory", null);
             if (filterCategory != null) {
-                ListLoader.builder.addParam(new ExtendedNameValuePair("category", filterCategory));
+                listLoader.builder.addParam(new ExtendedNameValuePair("category", filterCategory));
             }
         } catch (Exception e) {
             Log.v("net.ralrera.skyuptown", e.toString());
         }
-        return ListLoader;
+        return listLoader;
     }
 
     @Override

@@ -49,27 +49,27 @@ public class SearchViewer extends EndlessList {
     }
 
     @Override
-    protected TopicListLoader getLoader(long page, long version) {
-        TopicListLoader ListLoader = new TopicListLoader(this, this.isLocal());
+    protected TopicListLoader getLoader(long page, long topicId) {
+        TopicListLoader listLoader = new TopicListLoader(this, this.isLocal());
         Encryptor encryptor = new Encryptor("YOURLONGSTRINGABCDEFGABCDEFG1234", true, true);
 
         try {
-            String d = prefs.getString("preference_download_thumbnail", "false");
-            if (d.equals("true")) {
-                ListLoader.builder.addParam(new ExtendedNameValuePair("thumbnail", d));
+            String downloadThumbnail = prefs.getString("preference_download_thumbnail", "false");
+            if (downloadThumbnail.equals("true")) {
+                listLoader.builder.addParam(new ExtendedNameValuePair("thumbnail", downloadThumbnail));
             }
 
-            if (version > 0) {
-                ListLoader.builder.addParam(new ExtendedNameValuePair("high_id", String.valueOf(version)));
+            if (topicId > 0) {
+                listLoader.builder.addParam(new ExtendedNameValuePair("high_id", String.valueOf(topicId)));
             }
 
             if (query != null) {
-                ListLoader.builder.addParam(new ExtendedNameValuePair("term", query, encryptor, 1));
+                listLoader.builder.addParam(new ExtendedNameValuePair("term", query, encryptor, 1));
             }
         } catch (Exception e) {
             Log.v("net.ralrera.skyuptown", e.toString());
         }
-        return ListLoader;
+        return listLoader;
     }
 
     @Override

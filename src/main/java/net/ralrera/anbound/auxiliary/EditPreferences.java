@@ -108,7 +108,7 @@ public class EditPreferences extends PreferenceActivity {
 	 */
 	private final static class AsyncUpdateChecker extends AsyncTask<Void, Integer, Boolean>
 	{
-		private ProgressDialog d;
+		private ProgressDialog progressDialog;
         WeakReference<Context> mContext;
 
         AsyncUpdateChecker(Context context) {
@@ -116,7 +116,7 @@ public class EditPreferences extends PreferenceActivity {
         }
 
         @Override
-		protected Boolean doInBackground(Void... arg0) 
+		protected Boolean doInBackground(Void... params) 
 		{
             // If the activity is gone the task does no network work and reports false.
             Context context = mContext.get();
@@ -149,9 +149,9 @@ public class EditPreferences extends PreferenceActivity {
 		{
             Context context = mContext.get();
             if (context != null) {
-                d = new ProgressDialog(context);
-                d.setMessage(context.getString(R.string.progress_dialog_update_check));
-                d.show();
+                progressDialog = new ProgressDialog(context);
+                progressDialog.setMessage(context.getString(R.string.progress_dialog_update_check));
+                progressDialog.show();
             }
 		}
 		
@@ -160,8 +160,8 @@ public class EditPreferences extends PreferenceActivity {
 		{
             Context context = mContext.get();
             if (context != null) {
-                if ( d != null )
-                    d.dismiss();
+                if ( progressDialog != null )
+                    progressDialog.dismiss();
 
                 final Intent updateMarket = new Intent(Intent.ACTION_VIEW, Uri
                         .parse("market://search?q=pname:net.ralrera.skyuptown"));
@@ -309,17 +309,17 @@ public class EditPreferences extends PreferenceActivity {
 			new ImageLoader(EditPreferences.this, "", false).truncateLocal();
 			try
 			{
-				File d = getCacheDir();
-				if ( d != null )
+				File cacheDir = getCacheDir();
+				if ( cacheDir != null )
 				{
-					if ( d.isDirectory() )
+					if ( cacheDir.isDirectory() )
 					{
-						String files[] = d.list();
+						String files[] = cacheDir.list();
 						// Only plain files at the top level of the cache directory are deleted.
 						// Subdirectories and their contents stay.
 						for ( String file : files )
 						{
-							File f = new File( d, file );
+							File f = new File( cacheDir, file );
 							if ( f.isFile() )
 								f.delete();
 						}

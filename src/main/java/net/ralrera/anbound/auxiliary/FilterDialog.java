@@ -126,7 +126,7 @@ public class FilterDialog extends Dialog {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			Context context = mContext.get();
 			if(context != null) {

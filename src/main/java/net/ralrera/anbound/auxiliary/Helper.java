@@ -27,13 +27,13 @@ public class Helper {
 	    }
 	    digest.reset();
 	    digest.update(string.getBytes());
-	    byte[] a = digest.digest();
-	    int len = a.length;
+	    byte[] hash = digest.digest();
+	    int len = hash.length;
 	    StringBuilder sb = new StringBuilder(len << 1);
 	    for (int i = 0; i < len; i++) {
 	        // The mask stops negative bytes from sign-extending, so every nibble is in 0 to 15.
-	        sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));
-	        sb.append(Character.forDigit(a[i] & 0x0f, 16));
+	        sb.append(Character.forDigit((hash[i] & 0xf0) >> 4, 16));
+	        sb.append(Character.forDigit(hash[i] & 0x0f, 16));
 	    }
 	    return sb.toString();
 	}

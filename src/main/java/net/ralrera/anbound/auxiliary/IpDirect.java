@@ -122,19 +122,19 @@ public final class IpDirect {
 		try {
 			String decrypted = encryptor.decrypt(data);
 			// Expected decrypted form is "host|expirySeconds".
-			String[] decrypted1 = decrypted.split("\\|");
+			String[] fields = decrypted.split("\\|");
 			
 			// Try to fix the data
-			decrypted1[0] = decrypted1[0].replaceAll("[^0-9\\.]", "");
+			fields[0] = fields[0].replaceAll("[^0-9\\.]", "");
 			// If nothing usable is left, the exception below keeps the old cache and leaves
 			// updated false.
-			if (!decrypted1[0].matches("[0-9\\.]+"))
+			if (!fields[0].matches("[0-9\\.]+"))
 				throw new Exception();
 			
-			String host = decrypted1[0];
+			String host = fields[0];
 			// Seconds become milliseconds to match System.currentTimeMillis(), e.g. 1500 becomes
 			// 1500000.
-			Long nextUpdateTime = Long.valueOf(decrypted1[1]) * 1000;
+			Long nextUpdateTime = Long.valueOf(fields[1]) * 1000;
 
 			prefs.edit().putString("preference_ip_direct_address_cache", host).apply();
 			prefs.edit().putLong("preference_ip_direct_address_cache_next_update_time", nextUpdateTime).apply();

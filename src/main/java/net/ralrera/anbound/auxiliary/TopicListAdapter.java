@@ -65,14 +65,14 @@ public class TopicListAdapter extends BaseAdapter implements ListAdapter{
 			TextView topicTitle = convertView.findViewById(R.id.ItemTitle);
 			if (topicTitle != null){
 				topicTitle.setText(topic.getTitle());
-				Drawable d;
+				Drawable thumbnail;
 				if (topic.getThumbnail() != null){
-					d = new BitmapDrawable(_context.getResources(), topic.getThumbnail());
+					thumbnail = new BitmapDrawable(_context.getResources(), topic.getThumbnail());
 					// setCompoundDrawables draws nothing unless bounds are set, so the thumbnail
 					// gets a fixed 468x310.
-					d.setBounds(0, 0, 468, 310);
+					thumbnail.setBounds(0, 0, 468, 310);
 				}else{
-					d = null;
+					thumbnail = null;
 				}
 				Drawable checkDrawable;
 				boolean isFavorite = false;
@@ -90,7 +90,7 @@ public class TopicListAdapter extends BaseAdapter implements ListAdapter{
 				}
 				// Arguments are left, top, right, bottom: the check mark goes right of the title
 				// and the thumbnail below it.
-				topicTitle.setCompoundDrawables(null, null, checkDrawable, d);
+				topicTitle.setCompoundDrawables(null, null, checkDrawable, thumbnail);
 			}
 			TextView topicId = convertView.findViewById(R.id.ItemId);
 			if (topicId != null){

@@ -39,14 +39,14 @@ public class TopicListDbHelper extends TopicDbHelper {
 			mCursor.moveToFirst();
 			
 			for (int i = 0; i < mCursor.getCount(); i++) {
-				Topic temp = new Topic();
+				Topic topic = new Topic();
 				
-				temp.setId(mCursor.getLong(0));
-				temp.setTitle(mCursor.getString(1));
-				temp.setThumbnailBase64(mCursor.getString(2));
-				temp.setAdded(mCursor.getLong(3));
+				topic.setId(mCursor.getLong(0));
+				topic.setTitle(mCursor.getString(1));
+				topic.setThumbnailBase64(mCursor.getString(2));
+				topic.setAdded(mCursor.getLong(3));
 				
-				items.add(temp);
+				items.add(topic);
 				
 				mCursor.moveToNext();
 			}
